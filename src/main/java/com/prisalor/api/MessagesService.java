@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 
-import com.Jlilly.layout.R;
+import com.prisalor.layout.R;
 import com.prisalor.layout.views.MessageView;
 import com.prisalor.model.MessageItem;
 import com.prisalor.utils.JsonParserUtils;

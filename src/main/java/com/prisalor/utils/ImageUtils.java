@@ -16,7 +16,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.Jlilly.layout.R;
+import com.prisalor.layout.R;
 import com.prisalor.utils.ImageDownloader.BitmapRequester;
 
 import java.util.HashMap;

@@ -199,7 +199,7 @@ public class CouponDetailActivity extends CommonView {
 				if ((System.currentTimeMillis() - lastChecking) < 3600000L) {
 					String checkinIntervalFormat = getResources().getString(R.string.checkin_interval);
 					ViewUtils.showDialog(CouponDetailActivity.this, 
-							String.format(checkinIntervalFormat, 3600000));
+							String.format(checkinIntervalFormat, 1));
 				} else {					
 					int checkinResult = increaseQrCheckin(uuid);
 					if (checkinResult == 1) {
@@ -377,7 +377,7 @@ public class CouponDetailActivity extends CommonView {
     		ViewUtils.showDialog(CouponDetailActivity.this, R.string.location_absent);
     	} else if ((System.currentTimeMillis() - lastChecking) < 3600000L) {
     		String checkinIntervalFormat = getResources().getString(R.string.checkin_interval);
-			ViewUtils.showDialog(CouponDetailActivity.this, String.format(checkinIntervalFormat, 3600000));
+			ViewUtils.showDialog(CouponDetailActivity.this, String.format(checkinIntervalFormat, 1));
     	} else {    		    				
 			int checkinResult = increaseGpsCheckin();				
 			if (checkinResult > 0) {

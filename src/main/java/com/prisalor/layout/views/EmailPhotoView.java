@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.prisalor.api.AppHttpUtils;
-import com.prisalor.api.Base64;
+import android.util.Base64;
 import com.prisalor.api.CachingManager;
 import com.prisalor.layout.R;
 import com.prisalor.model.EmailPhotoItem;

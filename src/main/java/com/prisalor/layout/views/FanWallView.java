@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.prisalor.api.AppHttpUtils;
-import com.prisalor.api.Base64;
+import android.util.Base64;
 import com.prisalor.facebook.AsyncRequestListener;
 import com.prisalor.facebook.LoginButton;
 import com.prisalor.facebook.SessionEvents;
@@ -269,7 +269,7 @@ public class FanWallView extends CommonView {
         	}
 		};
 
-		loadDataTask.execute(null);
+		loadDataTask.execute((Void) null);
 	}
 	
 	private void setBackgrounds() {

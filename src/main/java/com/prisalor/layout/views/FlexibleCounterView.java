@@ -10,7 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.prisalor.api.AppHttpUtils;
-import com.prisalor.api.Base64;
+import android.util.Base64;
 import com.prisalor.api.CachingManager;
 import com.prisalor.layout.R;
 import com.prisalor.model.StatFieldsItem;
@@ -160,7 +160,7 @@ public class FlexibleCounterView extends CommonView {
 			}
 		};
 
-		loadDataTask.execute(null);
+		loadDataTask.execute((Void) null);
 	}
 
 	private void initFieldsCounters() {
@@ -173,9 +173,7 @@ public class FlexibleCounterView extends CommonView {
 		fieldsContainer.removeAllViews();
 		fieldsCounters = new ArrayList<Integer>();
 		final WeakReference<Drawable> bgRef = cacher().getStatFieldsBackgroundRef();
-		// Assumes the background reference was set; a response with no image leaves it at whatever
-		// the cacher holds, possibly null.
-		if (bgRef.get() != null) {
+		if (bgRef != null && bgRef.get() != null) {
 			findViewById(R.id.counter_root_layout).setBackgroundDrawable(bgRef.get());
 		}
 
