@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import com.prisalor.api.CachingManager;
+import com.prisalor.layout.views.CouponActivity;
+import com.prisalor.layout.views.CouponDetailActivity;
 import com.prisalor.layout.views.MainView;
 
 import org.junit.After;
@@ -35,6 +37,8 @@ public abstract class AppTestCase {
 	public void startServer() throws Exception {
 		server = startServer(new File("stubs/appserver/sample/app.json"));
 		ReflectionHelpers.setStaticField(CachingManager.class, "instance", null);
+		ReflectionHelpers.setStaticField(CouponActivity.class, "lastChecking", 0L);
+		ReflectionHelpers.setStaticField(CouponDetailActivity.class, "lastChecking", 0L);
 	}
 
 	@After
