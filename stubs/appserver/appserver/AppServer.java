@@ -86,7 +86,7 @@ public class AppServer {
 			case "coupon_detail": case "qrcoupon_detail": case "email_photo": case "stat_fields": return first(name.replace("_detail", "s"), q);
 			case "event_detail":
 				final JSONObject event = first("events", q);
-				return event == null ? null : new JSONObject(event.toString()).put("description", URLEncoder.encode(event.optString("description"), UTF_8));
+				return event == null || !event.has("description") ? event : new JSONObject(event.toString()).put("description", URLEncoder.encode(event.optString("description"), UTF_8));
 			case "fan_wall":
 				final JSONArray walls = new JSONArray();
 				for (JSONObject setup : filter("fan_wall", q, "app_code")) {
