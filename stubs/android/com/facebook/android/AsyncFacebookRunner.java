@@ -12,13 +12,15 @@ public class AsyncFacebookRunner {
 	}
 
 	public void request(final String graphPath, final RequestListener listener) {
-		new Thread(() -> {
-			String account = fb.getAccessToken();
-			if (!fb.isSessionValid() || !"/me".equals(graphPath)) {
-				listener.onError(new Exception("Cannot answer " + graphPath));
-			} else {
-				String id = Integer.toString(account.hashCode() & Integer.MAX_VALUE);
-				listener.onComplete("{\"id\":\"" + id + "\",\"name\":" + JSONObject.quote(account) + "}");
+		new Thread(new Runnable() {
+			public void run() {
+				String account = fb.getAccessToken();
+				if (!fb.isSessionValid() || !"/me".equals(graphPath)) {
+					listener.onError(new Exception("Cannot answer " + graphPath));
+				} else {
+					String id = Integer.toString(account.hashCode() & Integer.MAX_VALUE);
+					listener.onComplete("{\"id\":\"" + id + "\",\"name\":" + JSONObject.quote(account) + "}");
+				}
 			}
 		}).start();
 	}

@@ -4,6 +4,7 @@ package com.facebook.android;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.widget.EditText;
 
@@ -16,19 +17,29 @@ public class Facebook {
 		new AlertDialog.Builder(activity)
 				.setTitle("Facebook account name")
 				.setView(name)
-				.setPositiveButton(android.R.string.ok, (dialog, which) -> {
-					String account = name.getText().toString().trim();
-					if (account.isEmpty()) {
-						listener.onCancel();
-					} else {
-						accessToken = account;
-						Bundle values = new Bundle();
-						values.putString("access_token", accessToken);
-						listener.onComplete(values);
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						String account = name.getText().toString().trim();
+						if (account.isEmpty()) {
+							listener.onCancel();
+						} else {
+							accessToken = account;
+							Bundle values = new Bundle();
+							values.putString("access_token", accessToken);
+							listener.onComplete(values);
+						}
 					}
 				})
-				.setNegativeButton(android.R.string.cancel, (dialog, which) -> listener.onCancel())
-				.setOnCancelListener(dialog -> listener.onCancel())
+				.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						listener.onCancel();
+					}
+				})
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					public void onCancel(DialogInterface dialog) {
+						listener.onCancel();
+					}
+				})
 				.show();
 	}
 

@@ -29,6 +29,10 @@ public abstract class AsyncRequestListener implements AsyncFacebookRunner.Reques
 	}
 
 	private void post(final JSONObject obj) {
-		new Handler(Looper.getMainLooper()).post(() -> onComplete(obj));
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				onComplete(obj);
+			}
+		});
 	}
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.Button;
 
 import com.facebook.android.Facebook;
@@ -22,24 +23,26 @@ public class LoginButton extends Button {
 	}
 
 	public void init(final Facebook fb, final String[] permissions) {
-		setOnClickListener(v -> {
-			if (fb.isSessionValid()) {
-				SessionEvents.onLogoutBegin();
-				fb.logout(getContext());
-				SessionStore.clear(getContext());
-				SessionEvents.onLogoutFinish();
-			} else {
-				fb.authorize((Activity) getContext(), permissions, new Facebook.DialogListener() {
+		setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				if (fb.isSessionValid()) {
+					SessionEvents.onLogoutBegin();
+					fb.logout(getContext());
+					SessionStore.clear(getContext());
+					SessionEvents.onLogoutFinish();
+				} else {
+					fb.authorize((Activity) getContext(), permissions, new Facebook.DialogListener() {
 
-					public void onComplete(Bundle values) {
-						SessionStore.save(fb, getContext());
-						SessionEvents.onLoginSuccess();
-					}
+						public void onComplete(Bundle values) {
+							SessionStore.save(fb, getContext());
+							SessionEvents.onLoginSuccess();
+						}
 
-					public void onCancel() {
-						SessionEvents.onLoginError("Action Canceled");
-					}
-				});
+						public void onCancel() {
+							SessionEvents.onLoginError("Action Canceled");
+						}
+					});
+				}
 			}
 		});
 	}

@@ -3,6 +3,7 @@ package com.prisalor.layout.views;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -19,15 +20,17 @@ public class TwitterLoginView extends Activity {
 		name.setHint("Twitter name");
 		Button ok = new Button(this);
 		ok.setText(android.R.string.ok);
-		ok.setOnClickListener(v -> {
-			String text = name.getText().toString().trim();
-			if (text.isEmpty()) {
-				setResult(AppConstants.TWITTER_LOGIN_FAILURE);
-			} else {
-				CachingManager.instance().setTwitterUserName(text);
-				setResult(AppConstants.TWITTER_LOGIN_SELECTED);
+		ok.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				String text = name.getText().toString().trim();
+				if (text.isEmpty()) {
+					setResult(AppConstants.TWITTER_LOGIN_FAILURE);
+				} else {
+					CachingManager.instance().setTwitterUserName(text);
+					setResult(AppConstants.TWITTER_LOGIN_SELECTED);
+				}
+				finish();
 			}
-			finish();
 		});
 		LinearLayout layout = new LinearLayout(this);
 		layout.setOrientation(LinearLayout.VERTICAL);

@@ -4,6 +4,7 @@ package com.prisalor.layout.views.scanning;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -19,9 +20,11 @@ public class CaptureActivity extends Activity {
 		code.setHint("QR code");
 		Button ok = new Button(this);
 		ok.setText(android.R.string.ok);
-		ok.setOnClickListener(v -> {
-			setResult(RESULT_OK, new Intent().putExtra(AppConstants.SCAN_RESULT, code.getText().toString()));
-			finish();
+		ok.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				setResult(RESULT_OK, new Intent().putExtra(AppConstants.SCAN_RESULT, code.getText().toString()));
+				finish();
+			}
 		});
 		LinearLayout layout = new LinearLayout(this);
 		layout.setOrientation(LinearLayout.VERTICAL);
