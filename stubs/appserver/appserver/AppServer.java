@@ -21,7 +21,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AppServer {
-	// Data file: {"tabs"|"coupons"|"qrcoupons"|"events"|"email_photo"|"stat_fields"|"fan_wall"|"fan_wall_comments"|"messages"|"gallery": [{"app_code", "tab_id"?, fields of spec.md}]}
+	// Data file: {"tabs"|"coupons"|"qrcoupons"|"events"|"email_photo"|"stat_fields"|"fan_wall"|"fan_wall_comments"|"messages"|"gallery": [{"app_code", "tab_id"?, the fields that JsonParserUtils reads}]}
 	private static final String JSON = "application/json; charset=utf-8";
 	private static final String[] KEYS = {"app_code", "tab_id", "id", "parent_id"};
 	private final JSONObject data;
