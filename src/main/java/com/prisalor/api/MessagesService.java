@@ -41,6 +41,14 @@ public class MessagesService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (pushNotificationTimer != null) {
+            pushNotificationTimer.cancel();
+        }
+    }
+
+    @Override
     public IBinder onBind(final Intent intent) {
         return mBinder;
     }
@@ -66,6 +74,9 @@ public class MessagesService extends Service {
      * This timer runs in a background and periodically checks for new messages
      */    
     private void startAppService() {
+        if (pushNotificationTimer != null) {
+            pushNotificationTimer.cancel();
+        }
         pushNotificationTimer = new Timer();
         pushNotificationTimer.schedule(getUpdatePushNotifcationsTask(), PUSH_NOTIFICATIONS_PERIOD_DELAY, PUSH_NOTIFICATIONS_PERIOD);
     }    

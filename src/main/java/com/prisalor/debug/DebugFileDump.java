@@ -48,8 +48,11 @@ public class DebugFileDump implements DebugDumpOutputMethod {
 				String fullFilePath = getMemoryCardPath() + formatFileName();
 				OutputStream out = new FileOutputStream(fullFilePath);
 				if (out != null) {
-					out.write(data.getBytes());
-					out.close();
+					try {
+						out.write(data.getBytes());
+					} finally {
+						out.close();
+					}
 				}
 			}
 		} catch (Throwable e) {

@@ -42,10 +42,6 @@ public class ImageUtils {
 	 * Running byte total of cached bitmaps, using the same width*height*4 estimate as storeBitmap.
 	 */
 	static long overallSize = 0;
-	/**
-	 * Shared by every call. A download that completes later reads whatever the most recent
-	 * updateImage call set, not the value from its own call.
-	 */
 	private static boolean useReflection = false;
 
 	public static ImageDownloader updateImage(String url, ImageView imageView, ProgressBar progressBar) {
@@ -66,7 +62,7 @@ public class ImageUtils {
 		if(bitmap == null) {
 			// On a miss, the downloader caches the result and then updates this view. The view is
 			// cleared now, because bitmap is null on the next line.
-			imageDownloader = requestBitmap(getImageViewBitmapSetter(imageView, progressBar), 50, 50, url);
+			imageDownloader = requestBitmap(getImageViewBitmapSetter(imageView, progressBar, useReflection), 50, 50, url);
 		} else {
 			switchVisibility(imageView, progressBar);
 		}
@@ -93,12 +89,10 @@ public class ImageUtils {
 
 	public static Bitmap getBitmapByPath(String imagePath, int height, int width) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.outHeight = height;
-		options.outWidth = width;
-		// A fixed inSampleSize of 12 decodes at about 1/12 of each side. The height and width
-		// parameters only set out fields, which BitmapFactory overwrites, so they do not change
-		// the size.
-		options.inSampleSize = 12;
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(imagePath, options);
+		options.inJustDecodeBounds = false;
+		options.inSampleSize = Math.min(options.outHeight / height, options.outWidth / width);
 		return BitmapFactory.decodeFile(imagePath, options);
 	}
 	
@@ -244,7 +238,7 @@ public class ImageUtils {
 		}
 	}
 
-	private static BitmapRequester getImageViewBitmapSetter(final ImageView imageView, final ProgressBar progressBar) {
+	private static BitmapRequester getImageViewBitmapSetter(final ImageView imageView, final ProgressBar progressBar, final boolean useReflection) {
 		BitmapRequester requestor = new BitmapRequester() {
 			public void onBitmap(Bitmap bitmap) {
 				imageView.setImageBitmap(useReflection?createReflectedImages(bitmap):bitmap);

@@ -27,6 +27,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -34,6 +35,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Timer;
+import java.util.TimerTask;
 
 public class MessagesTest extends AppTestCase {
 
@@ -95,6 +97,21 @@ public class MessagesTest extends AppTestCase {
 		}
 		check();
 		assertTrue(notes().isEmpty());
+	}
+
+	/** A second start replaces the polling timer, and stopping the service cancels it. */
+	@Test
+	public void restartAndStopCancelPolling() throws Exception {
+		final ServiceController<MessagesService> service = Robolectric.buildService(MessagesService.class, new Intent()).create().startCommand(0, 1);
+		final Timer first = ReflectionHelpers.getField(service.get(), "pushNotificationTimer");
+		final Timer second = ReflectionHelpers.getField(service.startCommand(0, 2).get(), "pushNotificationTimer");
+		service.destroy();
+		for (Timer timer : new Timer[] {first, second}) {
+			assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+				public void run() {
+				}
+			}, 1));
+		}
 	}
 
 	/** The "No messages" placeholder gives no notification. */
@@ -159,6 +176,7 @@ public class MessagesTest extends AppTestCase {
 		assertSame(image, row.findViewById(R.id.info_item_image).getBackground());
 		assertEquals(Color.RED, ((ColorDrawable) row.getBackground()).getColor());
 		assertEquals(Color.WHITE, title.getCurrentTextColor());
+		assertNotSame(image, adapter.getView(1, row, null).findViewById(R.id.info_item_image).getBackground());
 		row = adapter.getView(1, null, null);
 		assertNotNull(row.findViewById(R.id.info_item_image).getBackground());
 		assertNull(row.getBackground());

@@ -47,9 +47,11 @@ public class InfoItemAdapter extends AbstractAdapter<InfoItem> {
 
             WeakReference<Drawable> imageRef = menuItem.getImage();
             // The image is held weakly and may already be collected, so it is set only while the
-            // referent is still alive.
+            // referent is still alive; otherwise a recycled row gets the row layout's placeholder back.
             if (imageRef != null && imageRef.get() != null) {
                 viewHolder.getImageView().setBackgroundDrawable(imageRef.get());
+            } else {
+                viewHolder.getImageView().setBackgroundResource(R.drawable.icon_icon);
             }
 
             // Rows without their own colour keep whatever background and text colour the recycled

@@ -1,7 +1,6 @@
 package com.prisalor.layout.views;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -141,14 +140,14 @@ public class CouponActivity extends CommonListView<CouponItem> {
             }
         };
 
-        // Coupons are fetched once and cached; later visits reuse the cache, and check-in
-        // locations are collected only on the fetching path.
+        // Coupons are fetched once and cached; later visits reuse the cache.
         if (cacher().getCouponsList() == null) {
             showProgressBar();
             String couponLink = "http://www.coupon-host.example/iphone/coupons.php?app_code=" + cacher().getAppCode();
             AppHttpUtils.executeGetRequest(couponLink, callback);
         } else {
             items = cacher().getCouponsList();
+            initCheckinLocations();
             plugListView(true);
         }
     }
@@ -271,10 +270,7 @@ public class CouponActivity extends CommonListView<CouponItem> {
                 .setCancelable(false)
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int id) {
-                        ComponentName toLaunch = new ComponentName("com.android.settings", "com.android.settings.SecuritySettings");
                         Intent intent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                        intent.addCategory(Intent.CATEGORY_LAUNCHER);
-                        intent.setComponent(toLaunch);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivityForResult(intent, 0);
                     }

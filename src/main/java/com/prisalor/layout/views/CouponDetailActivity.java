@@ -1,7 +1,6 @@
 package com.prisalor.layout.views;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -301,10 +300,7 @@ public class CouponDetailActivity extends CommonView {
 	           .setCancelable(false)
 	           .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 	               public void onClick(DialogInterface dialog, final int id) {
-				   ComponentName toLaunch = new ComponentName("com.android.settings","com.android.settings.SecuritySettings");
 				   Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
-				   intent.addCategory(Intent.CATEGORY_LAUNCHER);
-				   intent.setComponent(toLaunch);
 				   intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				   startActivityForResult(intent,0);
 	               }

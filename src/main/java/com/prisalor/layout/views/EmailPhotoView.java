@@ -75,6 +75,14 @@ public class EmailPhotoView extends CommonView {
 		}
 	}
 
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (loadDataTask != null && loadDataTask.isCancelled()) {
+			loadData();
+		}
+	}
+
 	/* (non-Javadoc)
 	 * @see android.app.Activity#onCreate(android.os.Bundle)
 	 */
@@ -294,9 +302,10 @@ public class EmailPhotoView extends CommonView {
 	        Cursor cursor = managedQuery(uri, projection, null, null, null);
 	        
 	        if(cursor!=null) {
-	            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-	            cursor.moveToFirst();
-	            return cursor.getString(column_index);
+	            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+	            if (column_index >= 0 && cursor.moveToFirst()) {
+	            	return cursor.getString(column_index);
+	            }
 	        }
 	         
 	        return null;

@@ -43,11 +43,7 @@ public class FanWallView extends CommonView {
 
 	protected static final String[] PERMISSIONS = new String[] {"publish_stream", "read_stream", "offline_access" };
 	
-	/**
-	 * Static, so it is shared by every FanWallView on the back stack; the background task of the
-	 * latest load overwrites it for all of them.
-	 */
-	protected static FanWallItem info;
+	protected FanWallItem info;
 	protected String commentParentId;
 
 	// views
@@ -237,8 +233,7 @@ public class FanWallView extends CommonView {
         				+ "&parent_id=" + commentParentId;
         		String response = AppHttpUtils.executeGetSyncRequest(strUrl);
         		List<FanWallItem> infos = JsonParserUtils.parseFanWallData(response);
-        		// On an empty or unparsable response, info keeps its old value and onPostExecute
-        		// still draws with it; on the first load it is null and plugListView throws.
+        		// On an empty or unparsable response, info keeps its old value, null on the first load.
         		if (infos == null || infos.size() == 0) {
         			return null;
         		}
@@ -265,7 +260,9 @@ public class FanWallView extends CommonView {
 		        stopProgressBar();
 		        
 		        setBackgrounds();
-		        plugListView();
+		        if (info != null) {
+		        	plugListView();
+		        }
         	}
 		};
 

@@ -53,6 +53,14 @@ public class FlexibleCounterView extends CommonView {
 	}
 
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (loadDataTask.isCancelled()) {
+			loadData();
+		}
+	}
+
+	@Override
 	public void onCreate(Bundle savedInstanceState) { 
 		super.onCreate(savedInstanceState);
 
@@ -84,9 +92,11 @@ public class FlexibleCounterView extends CommonView {
 				final String lineEnd = "\n";
 				final String space = "        ";
 
+				// Before loading finishes there are no counters to send.
+				if (data == null || fieldsCounters == null && !data.getFields().isEmpty()) {
+					return;
+				}
 				final StringBuilder bodyText = new StringBuilder();
-				// Pressing this before loading finishes, or when no fields were loaded, reaches
-				// null data or null counters.
 				bodyText.append(data.getMessage()).append(lineEnd).append(lineEnd);
 
 				final List<String> fieldNames = data.getFields();

@@ -7,11 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,12 +32,14 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 public class CouponsTest extends AppTestCase {
 
@@ -101,10 +108,10 @@ public class CouponsTest extends AppTestCase {
 		assertEquals(list.getString(checkin_interval, 1), message());
 	}
 
-	/** Out of range: the text shows miles, the check-in fails and its OK lists the locations by name. */
+	/** Out of range, on a visit from the cache: the text shows miles, the check-in fails and its OK lists the locations by name. */
 	@Test
 	public void outOfRangeOpensMap() throws Exception {
-		final CouponActivity list = coupons();
+		final CouponActivity list = (CouponActivity) start(coupons().getIntent());
 		final Location here = fix(40.75, -74.0060);
 		assertEquals(String.format(list.getString(n_miles_from_location), here.distanceTo(at(40.7128, -74.0060)) * 3.28f / 5280), text(list, checkin_location_text));
 		checkin(list);
@@ -113,6 +120,29 @@ public class CouponsTest extends AppTestCase {
 		final Activity map = start(shadowOf(list).getNextStartedActivity());
 		assertEquals(List.of(list.getString(your_location) + ": 40.75, -74.006", "Free coffee: 40.7128, -74.0060",
 				"Half-price lunch: 40.7306, -73.9352"), rows(map));
+	}
+
+	/** With GPS off, the list and the detail offer the location settings, whichever screen serves them. */
+	@Test
+	public void gpsOffOpensLocationSettings() throws Exception {
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		final PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+		final ComponentName settings = new ComponentName("com.android.settings", "com.android.settings.LocationSettings");
+		final IntentFilter filter = new IntentFilter(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(pm).addActivityIfNotPresent(settings);
+		shadowOf(pm).addIntentFilterForActivity(settings, filter);
+		final CouponActivity list = coupons();
+		shadowOf(lv(list)).performItemClick(0);
+		final Activity[] screens = {list, start(shadowOf(list).getNextStartedActivityForResult().intent)};
+		final List<Dialog> gps = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
+				&& list.getString(gps_disabled_info).equals(shadowOf((AlertDialog) d).getMessage().toString())).collect(Collectors.toList());
+		assertEquals(2, gps.size());
+		for (int i = 0; i < 2; i++) {
+			((AlertDialog) gps.get(i)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			idle();
+			assertEquals(settings, shadowOf(screens[i]).getNextStartedActivityForResult().intent.resolveActivity(pm));
+		}
 	}
 
 	/** Detail: check-ins left, GPS check-in unlocks, redeem, share; back resets and turns off a non-reusable coupon. */

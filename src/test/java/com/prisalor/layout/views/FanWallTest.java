@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -60,6 +61,17 @@ public class FanWallTest extends AppTestCase {
 		assertEquals(View.GONE, replies(r));
 		shadowOf(r.commentsListView).performItemClick(0);
 		assertNull(shadowOf(r).getNextStartedActivity());
+	}
+
+	/** A reply screen whose load fails shows no comments, not the wall's. */
+	@Test
+	public void failedReplyLoad() throws Exception {
+		final FanWallView w = wall();
+		shadowOf(w.commentsListView).performItemClick(0);
+		server.stop();
+		final FanWallView r = (FanWallView) start(shadowOf(w).getNextStartedActivity());
+		waitUntil(() -> r.loadDataTask.getStatus() == AsyncTask.Status.FINISHED);
+		assertNull(r.commentsListView.getAdapter());
 	}
 
 	/** Twitter signs in, the post under that name reloads the wall with it; signed in, Twitter opens the comment screen. */

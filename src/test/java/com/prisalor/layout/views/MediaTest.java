@@ -46,7 +46,7 @@ public class MediaTest extends AppTestCase {
 		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
 			final MatrixCursor c = new MatrixCursor(p);
 			c.addRow(new Object[] {"/sdcard/pic.jpg"});
-			return c;
+			return u.getLastPathSegment().equals("0") ? new MatrixCursor(p) : c;
 		}
 		public Bundle call(String m, String path, Bundle b) {
 			b = new Bundle();
@@ -77,7 +77,7 @@ public class MediaTest extends AppTestCase {
 		return pick.putExtra("file", mail.getParcelableArrayListExtra(EXTRA_STREAM).get(0));
 	}
 
-	/** Email photo: setup and button style, then take photo, choose from library and cancel. */
+	/** Email photo: setup and button style, then take photo, choose from library (a picture it cannot locate sends nothing) and cancel. */
 	@Test
 	public void emailPhoto() throws Exception {
 		final Activity a = openTab("Email Photo");
@@ -96,6 +96,11 @@ public class MediaTest extends AppTestCase {
 		pick = email(a, R.id.chose_from_library_button, new Intent().setData(Uri.parse("content://media/external/images/3")));
 		assertEquals(ACTION_GET_CONTENT, ((Intent) pick.getParcelableExtra(EXTRA_INTENT)).getAction());
 		assertEquals(Uri.parse("file:///sdcard/pic.jpg"), pick.getParcelableExtra("file"));
+		dialog(a, R.id.chose_from_library_button);
+		final Intent empty = shadowOf(a).getNextStartedActivityForResult().intent;
+		final Object last = shadowOf(a).peekNextStartedActivityForResult();
+		shadowOf(a).receiveResult(empty, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/0")));
+		assertSame(last, shadowOf(a).peekNextStartedActivityForResult());
 		dialog(a, R.id.email_photo_cancel);
 	}
 
@@ -116,7 +121,7 @@ public class MediaTest extends AppTestCase {
 		assertEquals("Today's counts\n\nVisitors        2\nSales        -1\n\n", mail.getStringExtra(EXTRA_TEXT));
 	}
 
-	/** A failed counter load shows tab_loading_failure and closes the screen. */
+	/** Email before the counter has loaded does nothing; a failed load shows tab_loading_failure and closes the screen. */
 	@Test
 	public void counterLoadFails() throws Exception {
 		final File data = tmp.newFile();
@@ -124,6 +129,7 @@ public class MediaTest extends AppTestCase {
 		server.stop();
 		server = startServer(data);
 		final Activity a = openTab("C");
+		a.findViewById(R.id.email_counter).performClick();
 		waitUntil(a::isFinishing);
 		assertEquals(a.getString(R.string.tab_loading_failure), ShadowToast.getTextOfLatestToast());
 	}
