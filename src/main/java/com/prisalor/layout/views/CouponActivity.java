@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.prisalor.api.AppConstants;
 import com.prisalor.api.AppHttpUtils;
 import com.prisalor.api.AsyncCallback;
 import com.prisalor.layout.R;
@@ -75,10 +76,10 @@ public class CouponActivity extends CommonListView<CouponItem> {
                     Long currentTime = System.currentTimeMillis();
                     // Check-ins are limited to one per hour (1000 * 60 * 60 ms); lastChecking is
                     // static, so the limit holds across instances of this activity.
-                    if (currentTime - lastChecking < 1000 * 60 * 60) {
+                    if (currentTime - lastChecking < AppConstants.CHECKIN_INTERVAL) {
                         String checkinIntervalFormat = getResources().getString(R.string.checkin_interval);
                         ViewUtils.showDialog(
-                                CouponActivity.this, String.format(checkinIntervalFormat, 1));
+                                CouponActivity.this, String.format(checkinIntervalFormat, AppConstants.CHECKIN_INTERVAL_IN_HOURS));
                     } else {
                         int checkinResult = increaseCheckin();
                         if (checkinResult > 0) {
@@ -210,7 +211,7 @@ public class CouponActivity extends CommonListView<CouponItem> {
 
                 // title holds the last item's title, so rows stay unclickable when the list ends
                 // with the "No coupons" placeholder.
-                if (!title.equalsIgnoreCase("No coupons")) {
+                if (!title.equalsIgnoreCase(AppConstants.NO_COUPONS)) {
                     initListViewListener();
                 }
             }
@@ -218,7 +219,7 @@ public class CouponActivity extends CommonListView<CouponItem> {
     }
 
     private boolean isCorrectItem(CouponItem item) {
-        return item != null && !item.getTitle().equalsIgnoreCase("No coupons");
+        return item != null && !item.getTitle().equalsIgnoreCase(AppConstants.NO_COUPONS);
     }
 
     @Override
@@ -232,10 +233,10 @@ public class CouponActivity extends CommonListView<CouponItem> {
     private void startCouponDetailActivity(CouponItem item) {
         Intent intent = new Intent(getApplicationContext(), CouponDetailActivity.class);
         CouponDetailActivity.setCoupon(item);
-        intent.putExtra("COUPONID", item.getId());
-        intent.putExtra("TAB_UNIQUE_ID", getTabId());
-        intent.putExtra("TAB_LABEL", getIntent().getStringExtra("TAB_LABEL"));
-        startActivityForResult(intent, 1);
+        intent.putExtra(AppConstants.COUPONID, item.getId());
+        intent.putExtra(AppConstants.TAB_ID, getTabId());
+        intent.putExtra(AppConstants.TAB_LABEL, getIntent().getStringExtra(AppConstants.TAB_LABEL));
+        startActivityForResult(intent, AppConstants.COUPON_ITEM_SELECTED);
     }
 
     @Override
@@ -243,7 +244,7 @@ public class CouponActivity extends CommonListView<CouponItem> {
         super.onStart();
         // Updates come at most every 1000 ms and only after 10 meters of movement; they are
         // removed in onStop.
-        locManager.requestLocationUpdates("gps", 1000, 10, getLocationListener());
+        locManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 10, getLocationListener());
     }
 
     @Override
@@ -327,10 +328,10 @@ public class CouponActivity extends CommonListView<CouponItem> {
 
         // Meters to feet at 3.28; above 5280 feet (one mile) the text switches to miles, e.g. 2000
         // m gives 6560 ft, about 1.24 miles.
-        float feetsDistance = (distance * 3.28f);
-        if (feetsDistance > 5280) {
+        float feetsDistance = (distance * AppConstants.METER_TO_FEET);
+        if (feetsDistance > AppConstants.ONE_MILE_IN_FEET) {
             String format = getResources().getString(R.string.n_miles_from_location);
-            locationTextView.setText(String.format(format, (feetsDistance / 5280)));
+            locationTextView.setText(String.format(format, (feetsDistance / AppConstants.ONE_MILE_IN_FEET)));
         } else {
             String format = getResources().getString(R.string.n_feet_from_location);
             locationTextView.setText(String.format(format, feetsDistance));
@@ -357,7 +358,7 @@ public class CouponActivity extends CommonListView<CouponItem> {
                         float currentDistance = currentLocation.distanceTo(locItem);
 
                         // checkin radius in meters, about 200 feet
-                        if (currentDistance < 60.97561f) {
+                        if (currentDistance < AppConstants.FEET_DISTANCE / AppConstants.METER_TO_FEET) {
                             int checkinCount = coupon.getCheckinTarget();
                             if (checkinCount > 0) {
                                 checkinCount--;
@@ -402,9 +403,9 @@ public class CouponActivity extends CommonListView<CouponItem> {
         // Only result code 1 with extras is handled; a redemption resets the coupon's check-in
         // target to its maximum and saves it.
         if (1 == resultCode && data != null && data.getExtras() != null) {
-            final boolean wasRedeemed = data.getExtras().getBoolean("was_redeemed");
+            final boolean wasRedeemed = data.getExtras().getBoolean(AppConstants.WAS_REDEEMED_EXTRA);
 
-            final String couponId = data.getExtras().getString("COUPONID");
+            final String couponId = data.getExtras().getString(AppConstants.COUPONID);
             if (wasRedeemed) {
                 for (CouponItem coupon : items) {
                     if (coupon != null && coupon.getId().equals(couponId)) {

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.prisalor.api.AppConstants;
 import com.prisalor.api.AppHttpUtils;
 import com.prisalor.api.AsyncCallback;
 import com.prisalor.layout.R;
@@ -68,8 +69,8 @@ public class CouponDetailActivity extends CommonView {
 	@Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        isQrCoupon = getIntent().getBooleanExtra("QR_COUPON_TYPE", false);
-        couponDetailId = getIntent().getExtras().getString("COUPONID");
+        isQrCoupon = getIntent().getBooleanExtra(AppConstants.QR_COUPON_TYPE, false);
+        couponDetailId = getIntent().getExtras().getString(AppConstants.COUPONID);
         checkinCount = coupon.getCheckinTarget();
         
         if (!isQrCoupon) {        	
@@ -85,7 +86,7 @@ public class CouponDetailActivity extends CommonView {
 	}
 	
 	private void loadData() {
-		couponDetailId = getIntent().getExtras().getString("COUPONID");
+		couponDetailId = getIntent().getExtras().getString(AppConstants.COUPONID);
 		
 		AsyncCallback<String> callback = new AsyncCallback<String>() {
 			
@@ -139,7 +140,7 @@ public class CouponDetailActivity extends CommonView {
 				String couponInfoFormat = getResources().getString(R.string.share_coupon_info);
 				
 				String couponInfo = String.format(couponInfoFormat, getString(R.string.app_name));						
-				couponInfo += " https://market.android.com/details?id=" + getPackageName();
+				couponInfo += AppConstants.MARKET_TEMPLATE_URL + getPackageName();
 				
 				ViewUtils.email(CouponDetailActivity.this, null, 
 						String.format(emailSubjectFormat, getString(R.string.app_name)), couponInfo);
@@ -184,8 +185,8 @@ public class CouponDetailActivity extends CommonView {
     @Override
 	public void onBackPressed() {    	
     	Intent data = new Intent();
-    	data.putExtra("was_redeemed", wasRedeemed);
-    	data.putExtra("COUPONID", couponDetailId);
+    	data.putExtra(AppConstants.WAS_REDEEMED_EXTRA, wasRedeemed);
+    	data.putExtra(AppConstants.COUPONID, couponDetailId);
     	setResult(1, data);
     	finish();
 	}
@@ -193,12 +194,12 @@ public class CouponDetailActivity extends CommonView {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		if (intent != null && requestCode == R.id.scan_activity_code) {
-			String uuid = intent.getStringExtra("SCAN_RESULT");
+			String uuid = intent.getStringExtra(AppConstants.SCAN_RESULT);
 			if (StringUtils.isNotEmpty(uuid)) {
-				if ((System.currentTimeMillis() - lastChecking) < 3600000L) {
+				if ((System.currentTimeMillis() - lastChecking) < AppConstants.CHECKIN_INTERVAL) {
 					String checkinIntervalFormat = getResources().getString(R.string.checkin_interval);
 					ViewUtils.showDialog(CouponDetailActivity.this, 
-							String.format(checkinIntervalFormat, 1));
+							String.format(checkinIntervalFormat, AppConstants.CHECKIN_INTERVAL_IN_HOURS));
 				} else {					
 					int checkinResult = increaseQrCheckin(uuid);
 					if (checkinResult == 1) {
@@ -300,7 +301,7 @@ public class CouponDetailActivity extends CommonView {
 	           .setCancelable(false)
 	           .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 	               public void onClick(DialogInterface dialog, final int id) {
-				   Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+				   Intent intent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 				   intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				   startActivityForResult(intent,0);
 	               }
@@ -371,9 +372,9 @@ public class CouponDetailActivity extends CommonView {
     private void gpsCheckin() {
     	if (currentLocation == null) {
     		ViewUtils.showDialog(CouponDetailActivity.this, R.string.location_absent);
-    	} else if ((System.currentTimeMillis() - lastChecking) < 3600000L) {
+    	} else if ((System.currentTimeMillis() - lastChecking) < AppConstants.CHECKIN_INTERVAL) {
     		String checkinIntervalFormat = getResources().getString(R.string.checkin_interval);
-			ViewUtils.showDialog(CouponDetailActivity.this, String.format(checkinIntervalFormat, 1));
+			ViewUtils.showDialog(CouponDetailActivity.this, String.format(checkinIntervalFormat, AppConstants.CHECKIN_INTERVAL_IN_HOURS));
     	} else {    		    				
 			int checkinResult = increaseGpsCheckin();				
 			if (checkinResult > 0) {
@@ -437,7 +438,7 @@ public class CouponDetailActivity extends CommonView {
     					e.printStackTrace();
     				}
     				float currentDistance = currentLocation.distanceTo(locItem);
-    				if (currentDistance < 60.97561f) {
+    				if (currentDistance < AppConstants.FEET_DISTANCE / AppConstants.METER_TO_FEET) {
     					if (checkinCount > 0) {
     		    			--checkinCount;
     		    			if (checkinCount == 0) {

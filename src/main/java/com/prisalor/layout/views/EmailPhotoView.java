@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.prisalor.api.AppConstants;
 import com.prisalor.api.AppHttpUtils;
 import android.util.Base64;
 import com.prisalor.api.CachingManager;
@@ -105,7 +106,7 @@ public class EmailPhotoView extends CommonView {
 				protected Void doInBackground(Void... params) {
 					//load json data.
 					String jsonData = AppHttpUtils.executeGetSyncRequest(
-							"http://www.appserver.example/iphone/email_photo.php?app_code=" 
+							AppConstants.EMAIL_PHOTO + "app_code="
 									+ cacher().getAppCode());
 					info = JsonParserUtils.parseEmailPhoto(jsonData);
 					if (info != null){
@@ -113,7 +114,7 @@ public class EmailPhotoView extends CommonView {
 						cacher().setEmailPhotoInfo(info);
 						//load image.
 						if (info.getImage() != null){
-							byte[] decodedImage = Base64.decode(info.getImage(), 0);
+							byte[] decodedImage = Base64.decode(info.getImage(), Base64.DEFAULT);
 							Drawable bg = Drawable.createFromStream(new ByteArrayInputStream(decodedImage), "src");
 							cacher().setEmailPhotoBackgroundRef(new WeakReference<Drawable>(bg));
 						}						
@@ -127,7 +128,7 @@ public class EmailPhotoView extends CommonView {
 							if (data != null) {
 								CachingManager.instance().setButtonData(data); 
 							} else {							
-								byte[] decodedImage = Base64.decode(info.getCustomButton(), 0);
+								byte[] decodedImage = Base64.decode(info.getCustomButton(), Base64.DEFAULT);
 								Drawable button = Drawable.createFromStream(new ByteArrayInputStream(decodedImage), "src");
 								cacher().setButtonCustomBgRef(new WeakReference<Drawable>(button));
 							}

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
 
+import com.prisalor.api.AppConstants;
 import com.prisalor.api.AppHttpUtils;
 import com.prisalor.api.AsyncCallback;
 import com.prisalor.layout.R;
@@ -28,7 +29,7 @@ public class EventActivity extends CommonListView<EventItem> {
 
 	@Override
 	protected void loadData() {
-		final String tabId = getIntent().getStringExtra("TAB_SPECIAL_ID");
+		final String tabId = getIntent().getStringExtra(AppConstants.TAB_SPECIAL_ID);
 		
 		final AsyncCallback<String> callback = new AsyncCallback<String>() {
 			@Override
@@ -45,7 +46,7 @@ public class EventActivity extends CommonListView<EventItem> {
 		if (cacher().getEventsList(tabId) == null){
 			showProgressBar();
 			String appCode = cacher().getAppCode();
-			AppHttpUtils.executeGetRequest("http://www.appserver.example/iphone/events.php?app_code=" + appCode
+			AppHttpUtils.executeGetRequest(AppConstants.EVENTS + "?app_code=" + appCode
 					+ "&tab_id=" + tabId, callback);
 		} else {
 			items = cacher().getEventsList(tabId);
@@ -90,7 +91,7 @@ public class EventActivity extends CommonListView<EventItem> {
 			}	
 			
 			listView.setAdapter(adapter);
-			if (!title.equalsIgnoreCase("no events")){
+			if (!title.equalsIgnoreCase(AppConstants.NO_EVENTS)){
 				initListViewListener();
 			}
 		}
@@ -104,9 +105,9 @@ public class EventActivity extends CommonListView<EventItem> {
 		EventItem item = (EventItem)parent.getAdapter().getItem(pos);
 		if (item != null){
 			Intent intent = new Intent(getApplicationContext(), EventDetailActivity.class);
-			intent.putExtra("EVENTID", item.getId());
-			intent.putExtra("TAB_UNIQUE_ID", getTabId());
-			intent.putExtra("TAB_LABEL", getIntent().getStringExtra("TAB_LABEL"));
+			intent.putExtra(AppConstants.EVENTID, item.getId());
+			intent.putExtra(AppConstants.TAB_ID, getTabId());
+			intent.putExtra(AppConstants.TAB_LABEL, getIntent().getStringExtra(AppConstants.TAB_LABEL));
 			startActivity(intent);
 		}
 	}

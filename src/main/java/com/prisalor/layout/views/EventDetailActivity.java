@@ -5,6 +5,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
+import com.prisalor.api.AppConstants;
 import com.prisalor.api.AppHttpUtils;
 import com.prisalor.api.AsyncCallback;
 import com.prisalor.layout.R;
@@ -75,8 +76,8 @@ public class EventDetailActivity extends CommonView {
 			}
 		};
 		
-		String eventDetailId = getIntent().getExtras().getString("EVENTID");		
-		AppHttpUtils.executeGetRequest("http://www.appserver.example/iphone/event_detail.php?id=" + eventDetailId, callback);
+		String eventDetailId = getIntent().getExtras().getString(AppConstants.EVENTID);		
+		AppHttpUtils.executeGetRequest(AppConstants.EVENT_DETAIL + "?id=" + eventDetailId, callback);
 	}
 	
 	@Override

@@ -14,6 +14,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.prisalor.api.AppConstants;
 import com.prisalor.api.AppHttpUtils;
 import android.util.Base64;
 import com.prisalor.facebook.AsyncRequestListener;
@@ -41,7 +42,7 @@ import org.json.JSONObject;
  */
 public class FanWallView extends CommonView {
 
-	protected static final String[] PERMISSIONS = new String[] {"publish_stream", "read_stream", "offline_access" };
+	protected static final String[] PERMISSIONS = new String[] {AppConstants.PUBLISH_PERMISSION, AppConstants.READ_PERMISSION, AppConstants.OFFLINE_PERMISSION };
 	
 	protected FanWallItem info;
 	protected String commentParentId;
@@ -96,13 +97,13 @@ public class FanWallView extends CommonView {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Result codes 2 to 5 are handled here without looking at requestCode, so any other screen
 		// returning one of these codes takes the same path.
-		if (2 == resultCode) {
+		if (AppConstants.TWITTER_LOGIN_SELECTED == resultCode) {
 			addComment(false);
-		} else if (3 == resultCode) {
+		} else if (AppConstants.TWITTER_LOGIN_FAILURE == resultCode) {
 			ViewUtils.showShortToast(getApplicationContext(), R.string.twitter_login_failure);
-		} else if (4 == resultCode) {
+		} else if (AppConstants.FAN_COMMENT_ADD_SUCCESSFULLY == resultCode) {
 			loadData();
-		} else if (5 == resultCode) {
+		} else if (AppConstants.FAN_COMMENT_ADD_FAILURE == resultCode) {
 			Toast.makeText(getApplicationContext(), R.string.comment_adding_failure, Toast.LENGTH_LONG).show();
 		} else {	
 			super.onActivityResult(requestCode, resultCode, data);
@@ -149,11 +150,11 @@ public class FanWallView extends CommonView {
 	    			return;
 	    		}
 	    		Intent intent = new Intent(getApplicationContext(), FanWallView.class);
-	    		intent.putExtra("FAN_WALL_COMMENT_PARENT_ID", info.getId());
+	    		intent.putExtra(AppConstants.FAN_WALL_COMMENT_PARENT_ID, info.getId());
 	    		// The tab id is passed on so that the child screen loads comments from the same
 	    		// tab.
-	    		String tabId = getIntent().getStringExtra("TAB_SPECIAL_ID");
-	    		intent.putExtra("TAB_SPECIAL_ID", tabId);
+	    		String tabId = getIntent().getStringExtra(AppConstants.TAB_SPECIAL_ID);
+	    		intent.putExtra(AppConstants.TAB_SPECIAL_ID, tabId);
 	    		
 	    		startActivity(intent);
 			}
@@ -204,27 +205,27 @@ public class FanWallView extends CommonView {
 	
 	private void openTwitterLoginView() {
 		Intent intent = new Intent(getApplicationContext(), TwitterLoginView.class);
-		startActivityForResult(intent, 2);
+		startActivityForResult(intent, AppConstants.TWITTER_LOGIN_SELECTED);
 	}
 	
 	private void addComment(boolean viaFacebook) {
 		Intent intent = new Intent(getApplicationContext(), FanAddCommentsView.class);
-		intent.putExtra("ADD_COMMENT_VIA_FACEBOOK", viaFacebook);
-		String tabParam = getIntent().getStringExtra("TAB_SPECIAL_ID");
+		intent.putExtra(AppConstants.ADD_COMMENT_VIA_FACEBOOK, viaFacebook);
+		String tabParam = getIntent().getStringExtra(AppConstants.TAB_SPECIAL_ID);
 		// A null parent id posts to the root wall.
-		intent.putExtra("FAN_WALL_COMMENT_PARENT_ID", commentParentId);
-		intent.putExtra("TAB_SPECIAL_ID", tabParam);
+		intent.putExtra(AppConstants.FAN_WALL_COMMENT_PARENT_ID, commentParentId);
+		intent.putExtra(AppConstants.TAB_SPECIAL_ID, tabParam);
 		
 		// Request code 4 matches the result code that reloads the list, so the wall is refreshed
 		// after a comment is added.
-		startActivityForResult(intent, 4);
+		startActivityForResult(intent, AppConstants.FAN_COMMENT_ADD_SUCCESSFULLY);
 	}
 	
 	protected void loadData() {
 		showProgressBar();
 		// Read again on every load, so getExtras() must not be null when this screen starts, or
 		// this line throws.
-		commentParentId = getIntent().getExtras().getString("FAN_WALL_COMMENT_PARENT_ID");
+		commentParentId = getIntent().getExtras().getString(AppConstants.FAN_WALL_COMMENT_PARENT_ID);
 		
 		loadDataTask = new AsyncTask<Void, Void, Void>() {
         	
@@ -242,7 +243,7 @@ public class FanWallView extends CommonView {
         		// cache the image if it exists
 				try {
 					if (info.getImage() != null) {
-						byte[] content = Base64.decode(info.getImage(), 0);
+						byte[] content = Base64.decode(info.getImage(), Base64.DEFAULT);
 						Drawable image = Drawable.createFromStream(new ByteArrayInputStream(content), "src");
 						// A weak reference lets the drawable be collected; setBackgrounds checks
 						// get() and skips the background when it is gone.
@@ -300,7 +301,7 @@ public class FanWallView extends CommonView {
 	protected class CustomAuthListener implements SessionEvents.AuthListener {
 
 		public void onAuthSucceed() {
-			new AsyncFacebookRunner(mFacebook).request("/me", new AsyncRequestListener() {
+			new AsyncFacebookRunner(mFacebook).request(AppConstants.GRAPH_PATH_ME, new AsyncRequestListener() {
 				
 				public void onComplete(JSONObject obj) {
 					if (obj == null) {

@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.prisalor.api.AppConstants;
 import com.prisalor.api.AppHttpUtils;
 import android.util.Base64;
 import com.prisalor.api.CachingManager;
@@ -71,7 +72,7 @@ public class FlexibleCounterView extends CommonView {
 		// The label is read after loadData has already called getExtras(), so the null check here
 		// does not protect that earlier call.
 		if (getIntent().getExtras() != null) {
-			tabLabel = getIntent().getExtras().getString("TAB_LABEL");	
+			tabLabel = getIntent().getExtras().getString(AppConstants.TAB_LABEL);	
 		}
 	}
 
@@ -114,7 +115,7 @@ public class FlexibleCounterView extends CommonView {
 
 	private void loadData() {
 		showProgressBar();
-		final String tabId = getIntent().getExtras().getString("TAB_SPECIAL_ID");
+		final String tabId = getIntent().getExtras().getString(AppConstants.TAB_SPECIAL_ID);
 
 		loadDataTask = new AsyncTask<Void, Void, Void>() {
 
@@ -129,7 +130,7 @@ public class FlexibleCounterView extends CommonView {
 
 				// cache background image if it exists
 				if (data.getImage() != null) {
-					byte[] content = Base64.decode(data.getImage(), 0);
+					byte[] content = Base64.decode(data.getImage(), Base64.DEFAULT);
 					Drawable image = Drawable.createFromStream(new ByteArrayInputStream(content), "src");
 					cacher().setStatFieldsBackgroundRef(new WeakReference<Drawable>(image));
 				}
@@ -145,7 +146,7 @@ public class FlexibleCounterView extends CommonView {
 						if (buttonData != null) {
 							CachingManager.instance().setButtonData(buttonData);
 						} else {
-							byte[] cont = Base64.decode(data.getCustomButton(), 0);
+							byte[] cont = Base64.decode(data.getCustomButton(), Base64.DEFAULT);
 							Drawable newImage = Drawable.createFromStream(new ByteArrayInputStream(cont), "src");
 							if (newImage != null) {
 								cacher().setButtonCustomBgRef(new WeakReference<Drawable>(newImage));
