@@ -5,7 +5,7 @@ public interface AppConstants {
 	
 	public static final String DEFAULT_APP_CODE = "appserver";
 
-	public static final String STAT_FIEDS = "http://www.appserver.example/iphone/stat_fields.php";
+	public static final String STAT_FIELDS = "http://www.appserver.example/iphone/stat_fields.php";
 	
 	public static final String MARKET_TEMPLATE_URL = " https://market.android.com/details?id=";
 	

@@ -88,7 +88,7 @@ public class CachingManager {
 		return couponsInfo.get(couponId);
 	}
 
-	public void setCouponsInfoitem(String couponId, InfoItem info) {
+	public void setCouponsInfoItem(String couponId, InfoItem info) {
 		couponsInfo.put(couponId, info);
 	}
 

@@ -78,10 +78,10 @@ public class MessagesService extends Service {
             pushNotificationTimer.cancel();
         }
         pushNotificationTimer = new Timer();
-        pushNotificationTimer.schedule(getUpdatePushNotifcationsTask(), PUSH_NOTIFICATIONS_PERIOD_DELAY, PUSH_NOTIFICATIONS_PERIOD);
+        pushNotificationTimer.schedule(getUpdatePushNotificationsTask(), PUSH_NOTIFICATIONS_PERIOD_DELAY, PUSH_NOTIFICATIONS_PERIOD);
     }    
     
-    private TimerTask getUpdatePushNotifcationsTask() {
+    private TimerTask getUpdatePushNotificationsTask() {
         return new TimerTask() {           
             @Override
             public void run() {
@@ -148,11 +148,11 @@ public class MessagesService extends Service {
 	 * Shows notification with custom text.
 	 */
 	private void sendNotification(final String title, final String body) {
-		final int HELLO_ID = 1;
+		final int NOTIFICATION_ID = 1;
 		final Notification notification = getNotification(this.getApplicationContext(), R.drawable.icon_icon, title, body);
 		final NotificationManager notificationManager = (NotificationManager) this.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
-		notificationManager.notify(HELLO_ID, notification);
+		notificationManager.notify(NOTIFICATION_ID, notification);
 	}
 	
 	/*

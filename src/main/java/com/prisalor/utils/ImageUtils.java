@@ -101,74 +101,74 @@ public class ImageUtils {
 	 * Returns null if no suffix matches and throws on a null argument. Order matters only if one
 	 * suffix ends another.
 	 */
-	public static ButtonData defineDrawableStructure(String buttomImage) {
+	public static ButtonData defineDrawableStructure(String buttonImage) {
 		ButtonData resultData = null;
 		
-		if (buttomImage.endsWith("IOTmdMgAAAAASUVORK5CYII=")) {
+		if (buttonImage.endsWith("IOTmdMgAAAAASUVORK5CYII=")) {
 			resultData = new ButtonData(Color.BLACK, R.drawable.button_light_gray_src);
-		} else if (buttomImage.endsWith("6OIX1gAAAABJRU5ErkJggg==")) {
+		} else if (buttonImage.endsWith("6OIX1gAAAABJRU5ErkJggg==")) {
 			resultData = new ButtonData(Color.WHITE, R.drawable.button_blue_src);
-		} else if (buttomImage.endsWith("Hi2+x6AAAAAASUVORK5CYII=")) {
+		} else if (buttonImage.endsWith("Hi2+x6AAAAAASUVORK5CYII=")) {
 			resultData = new ButtonData(Color.BLACK, R.drawable.button_light_green_src);
-		} else if (buttomImage.endsWith("OweKgAAAABJRU5ErkJggg==")) {
+		} else if (buttonImage.endsWith("OweKgAAAABJRU5ErkJggg==")) {
 			resultData = new ButtonData(Color.BLACK, R.drawable.button_green_src);
-		} else if (buttomImage.endsWith("bDLs+QAAAABJRU5ErkJggg==")) {
+		} else if (buttonImage.endsWith("bDLs+QAAAABJRU5ErkJggg==")) {
 			resultData = new ButtonData(Color.BLACK, R.drawable.button_light_blue_src);
-		} else if (buttomImage.endsWith("KlTeXW6gAAAAASUVORK5CYII=")) {
+		} else if (buttonImage.endsWith("KlTeXW6gAAAAASUVORK5CYII=")) {
 			resultData = new ButtonData(Color.BLACK, R.drawable.button_purple_src);
-		} else if (buttomImage.endsWith("X73BbwEGAAiwWzbf/TokAAAAAElFTkSuQmCC")) {
+		} else if (buttonImage.endsWith("X73BbwEGAAiwWzbf/TokAAAAAElFTkSuQmCC")) {
 			resultData = new ButtonData(Color.BLACK, R.drawable.button_orange_src);
-		} else if (buttomImage.endsWith("+8CDACMseYJGAH4fwAAAABJRU5ErkJggg==")) {
+		} else if (buttonImage.endsWith("+8CDACMseYJGAH4fwAAAABJRU5ErkJggg==")) {
 			resultData = new ButtonData(Color.BLACK, R.drawable.button_blue_turquoise_src);
-		} else if (buttomImage.endsWith("ADUXgBOozxYZQAAAABJRU5ErkJggg==")) {
+		} else if (buttonImage.endsWith("ADUXgBOozxYZQAAAABJRU5ErkJggg==")) {
 			resultData = new ButtonData(Color.WHITE, R.drawable.button_turquoise_src);
-		} else if (buttomImage.endsWith("4IsAAVi10QtNWoUYAAAAASUVORK5CYII=")) {
+		} else if (buttonImage.endsWith("4IsAAVi10QtNWoUYAAAAASUVORK5CYII=")) {
 			// The only mapping that asks for an inverted icon.
 			resultData = new ButtonData(Color.BLACK, R.drawable.button_white_gray_src, true);
-		} else if (buttomImage.endsWith("PwUYAIXg5w17P5dCAAAAAElFTkSuQmCC")) {
+		} else if (buttonImage.endsWith("PwUYAIXg5w17P5dCAAAAAElFTkSuQmCC")) {
 			resultData = new ButtonData(Color.BLACK, R.drawable.button_gray_src);
-		} else if (buttomImage.endsWith("cFPAQYA4aeuzu4JEkUAAAAASUVORK5CYII=")) {
+		} else if (buttonImage.endsWith("cFPAQYA4aeuzu4JEkUAAAAASUVORK5CYII=")) {
 			resultData = new ButtonData(Color.WHITE, R.drawable.button_dark_blue_src);
-		} else if (buttomImage.endsWith("7ghwADACN3Mm5BI/5wAAAAAElFTkSuQmCC")) {
+		} else if (buttonImage.endsWith("7ghwADACN3Mm5BI/5wAAAAAElFTkSuQmCC")) {
 			resultData = new ButtonData(Color.WHITE, R.drawable.button_pink_red_src);
-		} else if (buttomImage.endsWith("f4IcAAJvF/WWrFyAEAAAAASUVORK5CYII=")) {
+		} else if (buttonImage.endsWith("f4IcAAJvF/WWrFyAEAAAAASUVORK5CYII=")) {
 			resultData = new ButtonData(Color.BLACK, R.drawable.button_light_dark_green_src);
-		} else if (buttomImage.endsWith("EGAAF4Hu7F/OFIAAAAABJRU5ErkJggg==")) {
+		} else if (buttonImage.endsWith("EGAAF4Hu7F/OFIAAAAABJRU5ErkJggg==")) {
 			resultData = new ButtonData(Color.BLACK, R.drawable.button_bright_green_src);
-		} else if (buttomImage.endsWith("AfYVHUm3ZDfAAAAAASUVORK5CYII=")) {
+		} else if (buttonImage.endsWith("AfYVHUm3ZDfAAAAAASUVORK5CYII=")) {
 			resultData = new ButtonData(Color.WHITE, R.drawable.button_light_dark_blue_src);
-		} else if (buttomImage.endsWith("gjwAAygVj5tPK8KAAAAABJRU5ErkJggg==")) {
+		} else if (buttonImage.endsWith("gjwAAygVj5tPK8KAAAAABJRU5ErkJggg==")) {
 			resultData = new ButtonData(Color.WHITE, R.drawable.button_drak_orange_src);
-		} else if (buttomImage.endsWith("AAwD23VzxkcobXAAAAABJRU5ErkJggg==")) {
+		} else if (buttonImage.endsWith("AAwD23VzxkcobXAAAAABJRU5ErkJggg==")) {
 			resultData = new ButtonData(Color.BLACK, R.drawable.button_yellow_src);
-		} else if (buttomImage.endsWith("4MfAgwAlvBaRNN5LLAAAAAASUVORK5CYII=")) {
+		} else if (buttonImage.endsWith("4MfAgwAlvBaRNN5LLAAAAAASUVORK5CYII=")) {
 			resultData = new ButtonData(Color.BLACK, R.drawable.button_light_red_src);
-		} else if (buttomImage.endsWith("fBTgAEAds9aDVOX220AAAAASUVORK5CYII=")) {
+		} else if (buttonImage.endsWith("fBTgAEAds9aDVOX220AAAAASUVORK5CYII=")) {
 			resultData = new ButtonData(Color.WHITE, R.drawable.button_bright_pink_src);
-		} else if (buttomImage.endsWith("Wk72zwS4ABAKaCjYgOczy1AAAAAElFTkSuQmCC")) {
+		} else if (buttonImage.endsWith("Wk72zwS4ABAKaCjYgOczy1AAAAAElFTkSuQmCC")) {
 			resultData = new ButtonData(Color.WHITE, R.drawable.button_bright_light_dark_src);
-		} else if (buttomImage .endsWith("spmbvp/wswAB4hrpJtrLrXAAAAAElFTkSuQmCC")) {
+		} else if (buttonImage .endsWith("spmbvp/wswAB4hrpJtrLrXAAAAAElFTkSuQmCC")) {
 			resultData = new ButtonData(Color.WHITE, R.drawable.button_icon1_src);
 		
-		} else if (buttomImage .endsWith("1Y9W62/wUYAO/rWvIpTePSAAAAAElFTkSuQmCC")) {
+		} else if (buttonImage .endsWith("1Y9W62/wUYAO/rWvIpTePSAAAAAElFTkSuQmCC")) {
 			resultData = new ButtonData(Color.BLACK, R.drawable.button_icon2_src);
-		} else if (buttomImage .endsWith("6Lr0v8CDAArgqZvk9gFAAAAAABJRU5ErkJggg==")) {
+		} else if (buttonImage .endsWith("6Lr0v8CDAArgqZvk9gFAAAAAABJRU5ErkJggg==")) {
 			resultData = new ButtonData(Color.BLACK, R.drawable.button_icon3_src);
-		} else if (buttomImage .endsWith("9rJsJ0DvtPwIMAJouqsqC4IooAAAAAElFTkSuQmCC")) {
+		} else if (buttonImage .endsWith("9rJsJ0DvtPwIMAJouqsqC4IooAAAAAElFTkSuQmCC")) {
 			resultData = new ButtonData(Color.BLACK, R.drawable.button_icon4_src);
-		} else if (buttomImage .endsWith("CFxlqRr/nwADAMDebinjdAtkAAAAAElFTkSuQmCC")) {
+		} else if (buttonImage .endsWith("CFxlqRr/nwADAMDebinjdAtkAAAAAElFTkSuQmCC")) {
 			resultData = new ButtonData(Color.WHITE, R.drawable.button_icon5_src);
-		} else if (buttomImage .endsWith("XKrzvpPgAEAcXYLfE1qh/sAAAAASUVORK5CYII=")) {
+		} else if (buttonImage .endsWith("XKrzvpPgAEAcXYLfE1qh/sAAAAASUVORK5CYII=")) {
 			resultData = new ButtonData(Color.BLACK, R.drawable.button_icon6_src);
-		} else if (buttomImage .endsWith("N9k8O/AgwAxUpWx1Brd3oAAAAASUVORK5CYII=")) {
+		} else if (buttonImage .endsWith("N9k8O/AgwAxUpWx1Brd3oAAAAASUVORK5CYII=")) {
 			resultData = new ButtonData(Color.BLACK, R.drawable.button_icon7_src);
-		} else if (buttomImage .endsWith("MmDA/4TYAD4DlmFi17FNAAAAABJRU5ErkJggg==")) {
+		} else if (buttonImage .endsWith("MmDA/4TYAD4DlmFi17FNAAAAABJRU5ErkJggg==")) {
 			resultData = new ButtonData(Color.BLACK, R.drawable.button_icon8_src);
-		} else if (buttomImage .endsWith("0pxIbCz6V4ABAKsWznFslKLnAAAAAElFTkSuQmCC")) {
+		} else if (buttonImage .endsWith("0pxIbCz6V4ABAKsWznFslKLnAAAAAElFTkSuQmCC")) {
 			resultData = new ButtonData(Color.BLACK, R.drawable.button_icon9_src);
-		} else if (buttomImage .endsWith("okj0sX+R4ABALPOID8OTn/lAAAAAElFTkSuQmCC")) {
+		} else if (buttonImage .endsWith("okj0sX+R4ABALPOID8OTn/lAAAAAElFTkSuQmCC")) {
 			resultData = new ButtonData(Color.BLACK, R.drawable.button_icon10_src);
-		} else if (buttomImage .endsWith("8Vzx0hfwUYAI8Ee5ushPHrAAAAAElFTkSuQmCC")) {
+		} else if (buttonImage .endsWith("8Vzx0hfwUYAI8Ee5ushPHrAAAAAElFTkSuQmCC")) {
 			resultData = new ButtonData(Color.BLACK, R.drawable.button_icon11_src);
 		}
 		return resultData;

@@ -53,7 +53,7 @@ public class ViewUtils {
 		context.startActivity(Intent.createChooser(intent, context.getString(R.string.send_email)));
 	}
 
-	public static void plubWebView(WebView webView) {
+	public static void plugWebView(WebView webView) {
 		webView.getSettings().setJavaScriptEnabled(true);
 	}
 

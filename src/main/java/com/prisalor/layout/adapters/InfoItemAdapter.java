@@ -40,12 +40,12 @@ public class InfoItemAdapter extends AbstractAdapter<InfoItem> {
         // are handled the same way.
         viewHolder = (ListItemHolder.InfoItem) convertView.getTag();
 
-        InfoItem menuItem = items.get(position);
+        InfoItem infoItem = items.get(position);
 
-        if (menuItem != null) {
-            viewHolder.getTextViewTitle().setText(Html.fromHtml(menuItem.getTitle()));
+        if (infoItem != null) {
+            viewHolder.getTextViewTitle().setText(Html.fromHtml(infoItem.getTitle()));
 
-            WeakReference<Drawable> imageRef = menuItem.getImage();
+            WeakReference<Drawable> imageRef = infoItem.getImage();
             // The image is held weakly and may already be collected, so it is set only while the
             // referent is still alive; otherwise a recycled row gets the row layout's placeholder back.
             if (imageRef != null && imageRef.get() != null) {
@@ -56,9 +56,9 @@ public class InfoItemAdapter extends AbstractAdapter<InfoItem> {
 
             // Rows without their own colour keep whatever background and text colour the recycled
             // view already had.
-            if (menuItem.hasColor()) {
-                convertView.setBackgroundDrawable(getListItemDrawable(menuItem.getItemColor()));
-                setTextColorToView(menuItem.getItemTextColor(), viewHolder.getTextViewTitle());
+            if (infoItem.hasColor()) {
+                convertView.setBackgroundDrawable(getListItemDrawable(infoItem.getItemColor()));
+                setTextColorToView(infoItem.getItemTextColor(), viewHolder.getTextViewTitle());
             }
         }
 

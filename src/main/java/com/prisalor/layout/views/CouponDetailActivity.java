@@ -93,7 +93,7 @@ public class CouponDetailActivity extends CommonView {
 			@Override
 			public void onResult(String content) {
 				infoItem = JsonParserUtils.parseInfo(content);
-				cacher().setCouponsInfoitem(couponDetailId, infoItem);
+				cacher().setCouponsInfoItem(couponDetailId, infoItem);
 				
 				WeakReference<Drawable> imageRef = infoItem.getImage();
 				if (imageRef != null && imageRef.get() != null) {

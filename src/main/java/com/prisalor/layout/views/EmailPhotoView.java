@@ -215,7 +215,7 @@ public class EmailPhotoView extends CommonView {
 			
 			@Override
 			public void onClick(View v) {
-				openStandartPhotoView();
+				openStandardPhotoView();
 				if (dialog.isShowing()) {
 					dialog.dismiss();
 				}
@@ -252,7 +252,7 @@ public class EmailPhotoView extends CommonView {
         startActivityForResult(Intent.createChooser(intent, getString(R.string.select_image)),PICTURE_WAS_SELECTED);
 	}
 	
-	private void openStandartPhotoView(){
+	private void openStandardPhotoView(){
 		//put call out for take photo.
 		Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		String extStorageState = Environment.getExternalStorageState();

@@ -63,7 +63,7 @@ public class EventDetailActivity extends CommonView {
 					}
 				});
 				
-				ViewUtils.plubWebView(webView);
+				ViewUtils.plugWebView(webView);
 				webView.loadDataWithBaseURL(null, StringUtils.decode(webData),
 						"text/html", "utf-8", null);		
 			}

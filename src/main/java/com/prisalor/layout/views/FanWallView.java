@@ -145,12 +145,12 @@ public class FanWallView extends CommonView {
 	private AdapterView.OnItemClickListener getOnItemClickListener() {
 		return new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> adapter, View view, int index, long id) {
-	    		FanWallComment info = (FanWallComment) adapter.getAdapter().getItem(index);
-	    		if (info == null) {
+	    		FanWallComment comment = (FanWallComment) adapter.getAdapter().getItem(index);
+	    		if (comment == null) {
 	    			return;
 	    		}
 	    		Intent intent = new Intent(getApplicationContext(), FanWallView.class);
-	    		intent.putExtra(AppConstants.FAN_WALL_COMMENT_PARENT_ID, info.getId());
+	    		intent.putExtra(AppConstants.FAN_WALL_COMMENT_PARENT_ID, comment.getId());
 	    		// The tab id is passed on so that the child screen loads comments from the same
 	    		// tab.
 	    		String tabId = getIntent().getStringExtra(AppConstants.TAB_SPECIAL_ID);

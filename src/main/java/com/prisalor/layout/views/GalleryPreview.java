@@ -35,7 +35,7 @@ public class GalleryPreview extends CommonView {
 	private ImageView imageView;
 	private ProgressBar imageProgressBar;
 	private int currentPos = 0;
-	private final GestureDetector gestureListener = new GestureDetector(new ImageGestureListener());
+	private final GestureDetector gestureDetector = new GestureDetector(new ImageGestureListener());
 	
 	public static List<GalleryData.Item> getGalleryItems() {
 		return galleryItems;
@@ -75,7 +75,7 @@ public class GalleryPreview extends CommonView {
 		rootView.setOnTouchListener(new View.OnTouchListener() {
 			
 			public boolean onTouch(View v, MotionEvent event) {
-				gestureListener.onTouchEvent(event);
+				gestureDetector.onTouchEvent(event);
 				// Returning true consumes every touch, so the gesture detector receives the whole
 				// down-to-up sequence.
 				return true;
