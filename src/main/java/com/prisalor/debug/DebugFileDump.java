@@ -34,7 +34,6 @@ public class DebugFileDump implements DebugDumpOutputMethod {
 	}
 	
 	private String formatFileName() {
-		String nameFormat = fileNameFormat;
 		Date currentDate = Calendar.getInstance().getTime();
 		String date = dateFormat.format(currentDate);
 		

@@ -294,9 +294,6 @@ public class ImageUtils {
         Canvas canvas = new Canvas(withReflection);
         canvas.drawBitmap(originalImage, 0, 0, null);
         
-        Paint defaultPaint = new Paint();
-        defaultPaint.setColor(android.R.color.transparent);
-        
         canvas.drawBitmap(reflectionImage, 0, height + reflectionGap, null);
         
         Paint paint = new Paint();

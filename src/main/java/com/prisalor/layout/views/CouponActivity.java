@@ -73,7 +73,7 @@ public class CouponActivity extends CommonListView<CouponItem> {
                 if (currentLocation == null) {
                     ViewUtils.showDialog(CouponActivity.this, R.string.location_absent);
                 } else {
-                    Long currentTime = System.currentTimeMillis();
+                    long currentTime = System.currentTimeMillis();
                     // Check-ins are limited to one per hour (1000 * 60 * 60 ms); lastChecking is
                     // static, so the limit holds across instances of this activity.
                     if (currentTime - lastChecking < AppConstants.CHECKIN_INTERVAL) {

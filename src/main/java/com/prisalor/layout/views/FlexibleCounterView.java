@@ -201,20 +201,18 @@ public class FlexibleCounterView extends CommonView {
 			counterTextName.setText(field);
 
 			final TextView counterView = (TextView) fieldView.findViewById(R.id.counter_text);
-			counterView.setText("" + String.valueOf(fieldsCounters.get(currentPos)));
+			counterView.setText(String.valueOf(fieldsCounters.get(currentPos)));
 
 			// decrease button
 			final Button counterDecButton = (Button) fieldView.findViewById(R.id.counter_decrease_button);
-			counterTextName.setText(field);
 			final Button counterIncButton = (Button) fieldView.findViewById(R.id.counter_increase_button);
-			counterTextName.setText(field);
 
 			counterIncButton.setOnClickListener(new View.OnClickListener() {
 
 				public void onClick(View v) {
 					int currentValue = fieldsCounters.get(currentPos);
 					fieldsCounters.set(currentPos, ++currentValue);
-					counterView.setText("" + String.valueOf(fieldsCounters.get(currentPos)));
+					counterView.setText(String.valueOf(fieldsCounters.get(currentPos)));
 				}
 			});
 
@@ -224,7 +222,7 @@ public class FlexibleCounterView extends CommonView {
 					int currentValue = fieldsCounters.get(currentPos);
 					// Counts have no lower bound and can go below zero.
 					fieldsCounters.set(currentPos, --currentValue);
-					counterView.setText("" + String.valueOf(fieldsCounters.get(currentPos)));
+					counterView.setText(String.valueOf(fieldsCounters.get(currentPos)));
 				}
 			});
 			
