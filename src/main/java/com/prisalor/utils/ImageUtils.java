@@ -42,16 +42,13 @@ public class ImageUtils {
 	 * Running byte total of cached bitmaps, using the same width*height*4 estimate as storeBitmap.
 	 */
 	static long overallSize = 0;
-	private static boolean useReflection = false;
 
 	public static ImageDownloader updateImage(String url, ImageView imageView, ProgressBar progressBar) {
-		useReflection = false;
-		return updateImage(url, imageView, progressBar, useReflection);
+		return updateImage(url, imageView, progressBar, false);
 	}
 	
 	public static ImageDownloader updateImage(String url, final ImageView imageView, ProgressBar progressBar, boolean useImageReflection) {
 		System.out.println("!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!! thumbnail url = "+url);
-		useReflection = useImageReflection;
 		Bitmap bitmap = restoreBitmap(url);
 		
 		// The image view is hidden and the progress bar shown while a download runs. On a cache
@@ -62,12 +59,12 @@ public class ImageUtils {
 		if(bitmap == null) {
 			// On a miss, the downloader caches the result and then updates this view. The view is
 			// cleared now, because bitmap is null on the next line.
-			imageDownloader = requestBitmap(getImageViewBitmapSetter(imageView, progressBar, useReflection), 50, 50, url);
+			imageDownloader = requestBitmap(getImageViewBitmapSetter(imageView, progressBar, useImageReflection), 50, 50, url);
 		} else {
 			switchVisibility(imageView, progressBar);
 		}
 		// A cache hit is reflected again on every call; only the unreflected bitmap is cached.
-		imageView.setImageBitmap(useReflection?createReflectedImages(bitmap):bitmap);
+		imageView.setImageBitmap(useImageReflection?createReflectedImages(bitmap):bitmap);
 
 		return imageDownloader;
 	}
